@@ -116,7 +116,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> newUrls) {
-        cache = newUrls;
+        cache.putAll(newUrls);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {

@@ -75,7 +75,9 @@ public class DnsManagerTest {
         assertEquals(List.of(), results);
         lookupEnds();
         find(DnsManager.SERVER_URL);
-        assertEquals(List.of("https://pay.portal.example/", "https://dns.portal.example/"), results);
+        find(DnsManager.MY_ACCOUNT_URL);
+        assertEquals(List.of("https://pay.portal.example/", "https://dns.portal.example/",
+                "https://www.portal.example/page.php?id=-200"), results);
     }
 
     @Test
