@@ -53,24 +53,23 @@ public class DnsManager {
 
     public void findUrlFromDns(final Context context, final String key, final GetUrlCallback callback) {
         final Boolean[] completionCalled = {false};
-        final String urlKey = key;
 
-        if (cache.get(urlKey) != null) {
+        if (cache.get(key) != null) {
             completionCalled[0] = true;
-            callback.onUrlFound(cache.get(urlKey));
+            callback.onUrlFound(cache.get(key));
         }
 
         RefreshDnsCallback tempCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> newUrls) {
-                if (newUrls.containsKey(urlKey) && !TextUtils.isEmpty(newUrls.get(urlKey))) {
+                if (newUrls.containsKey(key) && !TextUtils.isEmpty(newUrls.get(key))) {
                     updateCache(newUrls);
                     if (!completionCalled[0]) {
-                        callback.onUrlFound(newUrls.get(urlKey));
+                        callback.onUrlFound(newUrls.get(key));
                     }
                 } else if (!completionCalled[0]) {
                     if (NetworkUtils.isConnected(context)) {
-                        callback.onError(context.getString(R.string.dns_missing_url, urlKey, "config.portal.example"), -2);
+                        callback.onError(context.getString(R.string.dns_missing_url, key, "config.portal.example"), -2);
                     } else {
                         callback.onError(context.getString(R.string.networking_noInternet_message), -1);
                     }
@@ -199,9 +198,9 @@ public class DnsManager {
                     }
                 }
             } catch (TextParseException e) {
-                Log.i("DNS", "TextParseException: " + String.valueOf(e.toString()));
+                Log.i("DNS", "TextParseException: " + e.toString());
             } catch (UnknownHostException e) {
-                Log.i("DNS", "Resolver not found: " + String.valueOf(e.toString()));
+                Log.i("DNS", "Resolver not found: " + e.toString());
             } catch (Exception e) {
                 Log.i("DNS", "UnknownException: " + e.getMessage());
             }
