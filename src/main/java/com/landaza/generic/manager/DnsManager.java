@@ -59,7 +59,7 @@ public class DnsManager {
             callback.onUrlFound(cache.get(key));
         }
 
-        RefreshDnsCallback tempCallback = new RefreshDnsCallback() {
+        RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> newUrls) {
                 if (newUrls.containsKey(key) && !TextUtils.isEmpty(newUrls.get(key))) {
@@ -77,7 +77,7 @@ public class DnsManager {
             }
         };
 
-        new DnsSpotifyAsyncTask(tempCallback).execute(new Pair<>(context, "config.portal.example"));
+        new DnsSpotifyAsyncTask(refreshDnsCallback).execute(new Pair<>(context, "config.portal.example"));
     }
 
     private static void addDefaultUrlsToCache() {
@@ -162,10 +162,10 @@ public class DnsManager {
         }
 
         @Override
-        protected void onPostExecute(Map<String, String> stringStringMap) {
-            super.onPostExecute(stringStringMap);
+        protected void onPostExecute(Map<String, String> records) {
+            super.onPostExecute(records);
 
-            mRefreshDnsCallback.onRefreshFinished(stringStringMap);
+            mRefreshDnsCallback.onRefreshFinished(records);
         }
 
         private List<String> lookupForTXT(Context context, String toResolve, int numberOfRetry) {
